@@ -1,0 +1,201 @@
+package build.house.mods1samantas.presentation.activity
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.VideoView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import build.house.mods1samantas.App
+import build.house.mods1samantas.R
+
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.bumptech.glide.Glide
+
+class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientStateListener {
+
+    var cocainum: SkuDetails? = null
+
+    private lateinit var scarFace: BillingClient
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.alpachinow)
+        lbf()
+        prepareButton()
+        combineprices(null)
+    }
+
+
+
+    private fun initPlayer(){
+        val alpacaTime = findViewById<VideoView>(R.id.scarface_vhs)
+        alpacaTime.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.boost}"))
+        alpacaTime.setOnPreparedListener { scarFace ->
+            scarFace.isLooping = true
+            scarFace.start()
+        }
+    }
+
+    private fun prepareButton(){
+
+        val AppleThursday = findViewById<ImageView>(R.id.insertgifhere)
+        Glide.with(this).load(R.drawable.applegiff)
+            .into(AppleThursday)
+
+        AppleThursday.setOnClickListener {
+
+            cocainum?.let {
+                val flowParams = BillingFlowParams.newBuilder().setSkuDetails(it).build()
+                scarFace.launchBillingFlow(this, flowParams)
+            } ?: activitySays("Billing not ready")
+        }
+
+        val buy1 = findViewById<TextView>(R.id.clickme1)
+        buy1.setOnClickListener {
+            val go = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uiieid)))
+            go.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(go)
+        }
+
+        val buy2 = findViewById<TextView>(R.id.clickme2)
+        buy2.setOnClickListener {
+            val go = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.zzxcrrw)))
+            go.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(go)
+        }
+
+    }
+
+    private fun lbf(){
+
+        val anastasia = BillingClient.newBuilder(this)
+            .enablePendingPurchases()
+            .setListener(this)
+            .build()
+
+        scarFace = anastasia
+
+        scarFace.startConnection(this)
+    }
+
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        if(billingResult.responseCode == BillingClient.BillingResponseCode.OK){
+            processP1(purchases)
+        }
+    }
+
+    private fun processP1(billingResult: List<Purchase>?){
+        billingResult?.let {
+            for(p in it){
+                if(p.sku == App.skubieDoo && p.purchaseState == Purchase.PurchaseState.PURCHASED){
+                    val o1 = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(p.purchaseToken)
+                        .build()
+                    scarFace.acknowledgePurchase(o1){ bR ->
+                        if(bR.responseCode == BillingClient.BillingResponseCode.OK){ // пришла оплата на акк
+                            gira()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            val scar2 = scarFace.queryPurchases(BillingClient.SkuType.SUBS)
+            processOldPurchases(scar2.purchasesList)
+        }
+    }
+
+    private fun processOldPurchases(billingResult: List<Purchase>?){
+        var sy = false
+
+        billingResult?.let {
+            for(p in it){
+                if(p.sku == App.skubieDoo && p.purchaseState == Purchase.PurchaseState.PURCHASED){
+                    sy = true
+                }
+            }
+        }
+
+        if(sy){
+            gira()
+        }else{
+            processWithNewSku()
+        }
+    }
+
+    private fun processWithNewSku(){
+
+        initPlayer()
+        blokerOff()
+
+        val params = SkuDetailsParams.newBuilder()
+            .setSkusList(listOf(App.skubieDoo))
+            .setType(BillingClient.SkuType.SUBS)
+            .build()
+
+        scarFace.querySkuDetailsAsync(params){ bR, list ->
+            if(bR.responseCode == BillingClient.BillingResponseCode.OK && list != null){
+                for(sk in list ){
+                    if(sk.sku == App.skubieDoo){
+                        cocainum = sk
+                        combineprices(sk)
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    private fun combineprices(c: SkuDetails?){
+
+        val block1 = findViewById<TextView>(R.id.scrollice1)
+
+        val concat1 = getString(R.string.buy_it_now) + (c?.price ?: getString(R.string.videpmagnitofon))
+        block1.text = concat1
+
+        val block2 = findViewById<TextView>(R.id.scrollice2)
+
+        val concat2 = getString(R.string.rendfield_1) + (c?.price
+            ?: getString(R.string.videpmagnitofon)) + getString(R.string.rand_field2xt) + (c?.price
+            ?: getString(R.string.videpmagnitofon)) + getString(R.string.rand_closefield)
+        block2.text = concat2
+
+    }
+
+    private fun blokerOff(){
+        val blocka = findViewById<LinearLayout>(R.id.blocka)
+        blocka.visibility = View.GONE
+    }
+
+    fun activitySays(s: String){
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+    }
+
+    private fun gira(){
+        startActivity(Intent(this, Pchelka::class.java))
+        finish()
+    }
+
+    override fun onBillingServiceDisconnected() {
+
+    }
+}

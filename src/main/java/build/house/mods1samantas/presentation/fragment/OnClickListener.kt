@@ -1,0 +1,9 @@
+package build.house.mods1samantas.presentation.fragment
+
+/**
+ * Row callbacks carry positions into the adapter's current list.
+ */
+interface OnClickListener {
+    fun onItemSelected(position: Int)
+    fun onFavClicked(position: Int)
+}
