@@ -1,5 +1,6 @@
 package build.house.mods1samantas.presentation.activity
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -26,11 +27,17 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.bumptech.glide.Glide
 
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
+
 class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientStateListener {
 
     var cocainum: SkuDetails? = null
 
     private lateinit var scarFace: BillingClient
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

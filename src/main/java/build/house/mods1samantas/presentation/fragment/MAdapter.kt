@@ -23,7 +23,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
     private var favList = listOf<Favorites>()
     private var l: OnClickListener? = null
 
-    fun setDataList(data: MutableList<ModsItemModel>) {
+    fun setDataList(data: List<ModsItemModel>) {
         this.dataList = data
         notifyDataSetChanged()
     }
