@@ -49,7 +49,7 @@ class MFrag : Fragment(R.layout.fragment_mods), OnClickListener, OnCloseFragment
         DFrag(model).also {
             it.setCloseListener(this)
         }.run {
-            parentFragmentManager
+            this@MFrag.parentFragmentManager
                 .beginTransaction()
                 .addToBackStack(null)
                 .add(R.id.main_container, this, "mod")
