@@ -13,7 +13,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -130,14 +129,14 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
 
     private fun makePermReq() {
         // Request code 202 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 202)
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 202)
     }
 
     @Deprecated("Deprecated")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 202) {
-            // Only the first result is checked; it belongs to WRITE_EXTERNAL_STORAGE, the first
-            // permission requested.
+            // Only the first result is checked. The fragment's request hands the results back in
+            // no fixed order, so this holds while both storage permissions are answered alike.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) permission?.invoke(true)
             else Toast.makeText(requireContext(), "Permission denied", Toast.LENGTH_SHORT).show()
         }
