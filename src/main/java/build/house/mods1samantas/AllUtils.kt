@@ -17,7 +17,8 @@ object AllUtils {
         return bizBitmap
     }
 
-    fun copyModToFile(name:String){
+    // Returns false when the copy could not be written.
+    fun copyModToFile(name:String): Boolean {
         var fileToGo: File
         val destinLanc = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DOWNLOADS
@@ -40,7 +41,7 @@ object AllUtils {
         } catch (e: Exception){
             e.printStackTrace()
         }
-        outS?.use { copyFile(iS, it) }
+        return iS.use { outS?.use { copyFile(iS, it) } } != null
     }
 
     @Throws(IOException::class)

@@ -77,7 +77,11 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
                     // Both views stay disabled until the timer finishes, so a second tap cannot
                     // start another copy.
                     downloadB.isEnabled = false
-                    AllUtils.copyModToFile(data.file)
+                    // A copy that could not be written restores the button and is reported.
+                    if (!AllUtils.copyModToFile(data.file)) {
+                        downloadT.text = "Download"; downloadT.isEnabled = true; downloadB.isEnabled = true
+                        Toast.makeText(requireContext(), "Download failed", Toast.LENGTH_SHORT).show()
+                    } else
                     // The 1000 ms tick does nothing. After 2000 ms the button reads "Install" and
                     // status becomes 1, so the next tap takes the import branch.
                     object : CountDownTimer(2000, 1000) {

@@ -105,4 +105,17 @@ class DownloadTest {
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
         assertFalse(copy.exists())
     }
+
+    @Test
+    fun failedCopyIsReportedAndOffersNoInstall() {
+        // A file where the MMods folder goes, so the copy can't be written.
+        copy.parentFile!!.apply { parentFile!!.mkdirs() }.writeText("")
+        val p = openDetail()
+        tapDownloadAndAnswer(p, PackageManager.PERMISSION_GRANTED)
+        looper.idleFor(Duration.ofSeconds(2))
+
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast())
+        assertEquals("Download", title(p))
+        assertTrue(view(p, R.id.download).isEnabled)
+    }
 }
