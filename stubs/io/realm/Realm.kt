@@ -61,6 +61,8 @@ class Realm private constructor() {
         return o
     }
 
+    fun close() {}
+
     fun executeTransaction(transaction: Transaction) {
         transaction.execute(this)
         file?.writeText(gson.toJson(stored + tables.mapKeys { it.key.name }))

@@ -13,7 +13,7 @@ import java.io.OutputStream
 object AllUtils {
 
     fun getImageFromAssets(name: String): Bitmap {
-        val bizBitmap = BitmapFactory.decodeStream(App.instance.assets.open("komods/$name"))
+        val bizBitmap = App.instance.assets.open("komods/$name").use { BitmapFactory.decodeStream(it) }
         return bizBitmap
     }
 

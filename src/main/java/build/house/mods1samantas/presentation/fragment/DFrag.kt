@@ -121,6 +121,11 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        realm.close()
+    }
+
     fun setCloseListener(listener: OnCloseFragmentListener) { onClickListenerListener = listener }
 
     internal fun sPerm() {

@@ -31,6 +31,11 @@ class FavFrag : Fragment(R.layout.fragment_favorites), OnClickListener, OnCloseF
         realm = Realm.getDefaultInstance()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The full mod list is parsed from assets each time the view is created, before any
