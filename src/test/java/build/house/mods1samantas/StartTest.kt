@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1: App starts, then the launcher activity opens the paywall in the app's default font. */
+/** App starts, then the launcher activity opens the paywall in the app's default font. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6-J9: the catalogue, favourites and detail behind the paywall. */
+/** the catalogue, favourites and detail behind the paywall. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
 

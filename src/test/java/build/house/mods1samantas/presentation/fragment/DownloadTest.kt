@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J10: DFrag's download button copies the add-on, then hands it to the game. */
+/** DFrag's download button copies the add-on, then hands it to the game. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
 
