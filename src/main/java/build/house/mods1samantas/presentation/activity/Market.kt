@@ -31,7 +31,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientStateListener {
 
-    var cocainum: SkuDetails? = null
+    var skuDetails: SkuDetails? = null
 
     private lateinit var scarFace: BillingClient
 
@@ -44,43 +44,43 @@ class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientState
         setContentView(R.layout.alpachinow)
         lbf()
         prepareButton()
-        combineprices(null)
+        combinePrices(null)
     }
 
 
 
     private fun initPlayer(){
-        val alpacaTime = findViewById<VideoView>(R.id.scarface_vhs)
-        alpacaTime.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.boost}"))
-        alpacaTime.setOnPreparedListener { scarFace ->
-            scarFace.isLooping = true
-            scarFace.start()
+        val videoView = findViewById<VideoView>(R.id.scarface_vhs)
+        videoView.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.boost}"))
+        videoView.setOnPreparedListener { mediaPlayer ->
+            mediaPlayer.isLooping = true
+            mediaPlayer.start()
         }
     }
 
     private fun prepareButton(){
 
-        val AppleThursday = findViewById<ImageView>(R.id.insertgifhere)
+        val subscribeButton = findViewById<ImageView>(R.id.insertgifhere)
         Glide.with(this).load(R.drawable.applegiff)
-            .into(AppleThursday)
+            .into(subscribeButton)
 
-        AppleThursday.setOnClickListener {
+        subscribeButton.setOnClickListener {
 
-            cocainum?.let {
+            skuDetails?.let {
                 val flowParams = BillingFlowParams.newBuilder().setSkuDetails(it).build()
                 scarFace.launchBillingFlow(this, flowParams)
             } ?: activitySays("Billing not ready")
         }
 
-        val buy1 = findViewById<TextView>(R.id.clickme1)
-        buy1.setOnClickListener {
+        val link1 = findViewById<TextView>(R.id.clickme1)
+        link1.setOnClickListener {
             val go = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uiieid)))
             go.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(go)
         }
 
-        val buy2 = findViewById<TextView>(R.id.clickme2)
-        buy2.setOnClickListener {
+        val link2 = findViewById<TextView>(R.id.clickme2)
+        link2.setOnClickListener {
             val go = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.zzxcrrw)))
             go.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(go)
@@ -151,7 +151,7 @@ class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientState
     private fun processWithNewSku(){
 
         initPlayer()
-        blokerOff()
+        hideBlocker()
 
         val params = SkuDetailsParams.newBuilder()
             .setSkusList(listOf(App.skubieDoo))
@@ -162,8 +162,8 @@ class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientState
             if(bR.responseCode == BillingClient.BillingResponseCode.OK && list != null){
                 for(sk in list ){
                     if(sk.sku == App.skubieDoo){
-                        cocainum = sk
-                        combineprices(sk)
+                        skuDetails = sk
+                        combinePrices(sk)
                     }
                 }
 
@@ -172,25 +172,23 @@ class Market : AppCompatActivity(), PurchasesUpdatedListener, BillingClientState
         }
     }
 
-    private fun combineprices(c: SkuDetails?){
+    private fun combinePrices(c: SkuDetails?){
 
         val block1 = findViewById<TextView>(R.id.scrollice1)
 
-        val concat1 = getString(R.string.buy_it_now) + (c?.price ?: getString(R.string.videpmagnitofon))
-        block1.text = concat1
+        block1.text = getString(R.string.buy_it_now) + (c?.price ?: getString(R.string.videpmagnitofon))
 
         val block2 = findViewById<TextView>(R.id.scrollice2)
 
-        val concat2 = getString(R.string.rendfield_1) + (c?.price
+        block2.text = getString(R.string.rendfield_1) + (c?.price
             ?: getString(R.string.videpmagnitofon)) + getString(R.string.rand_field2xt) + (c?.price
             ?: getString(R.string.videpmagnitofon)) + getString(R.string.rand_closefield)
-        block2.text = concat2
 
     }
 
-    private fun blokerOff(){
-        val blocka = findViewById<LinearLayout>(R.id.blocka)
-        blocka.visibility = View.GONE
+    private fun hideBlocker(){
+        val blocker = findViewById<LinearLayout>(R.id.blocka)
+        blocker.visibility = View.GONE
     }
 
     fun activitySays(s: String){
