@@ -37,8 +37,8 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
     internal lateinit var realm: Realm
     // 0: mod not copied yet, 1: copied and ready to install
     internal var status: Int = 0
-    var permission: ((Boolean) -> Unit)? = null
-    private var onClickListenerListener: OnCloseFragmentListener? = null
+    var onPermissionGranted: ((Boolean) -> Unit)? = null
+    private var closeListener: OnCloseFragmentListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -63,14 +63,14 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
             // The fragment removes itself before notifying the listener, so the list underneath
             // can reload favorites that may have changed here.
             parentFragmentManager.beginTransaction().remove(this).detach(this).commit()
-            onClickListenerListener?.onFragmentClosed()
+            closeListener?.onFragmentClosed()
         }
 
         downloadB.setOnClickListener {
             // The button action is stored here rather than run directly. It runs only once write
-            // permission is granted: at once from sPerm, or later from onRequestPermissionsResult
-            // with request code 202.
-            permission = { granted: Boolean ->
+            // permission is granted: at once from checkStoragePermission, or later from
+            // onRequestPermissionsResult with request code 202.
+            onPermissionGranted = { granted: Boolean ->
                 if (status == 0) {
                     downloadT.text = "Downloading"
                     downloadT.isEnabled = false
@@ -90,12 +90,12 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
                     }.start()
                 } else if (status == 1) {
                     try {
-                        val mcpeIntent = Intent("android.intent.action.VIEW")
+                        val mcpeIntent = Intent(Intent.ACTION_VIEW)
                         mcpeIntent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         mcpeIntent.data = Uri.parse("minecraft://?import=${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/MMods/${data.file}")
                         startActivity(mcpeIntent)
                     } catch (e: ActivityNotFoundException) {
-                        val playIntent = Intent("android.intent.action.VIEW")
+                        val playIntent = Intent(Intent.ACTION_VIEW)
                         playIntent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")
                         startActivity(playIntent)
                     } catch (e: Exception) {
@@ -103,7 +103,7 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
                     }
                 }
             }
-            sPerm()
+            checkStoragePermission()
         }
 
         modF.setOnClickListener {
@@ -126,17 +126,17 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
         realm.close()
     }
 
-    fun setCloseListener(listener: OnCloseFragmentListener) { onClickListenerListener = listener }
+    fun setCloseListener(listener: OnCloseFragmentListener) { closeListener = listener }
 
-    internal fun sPerm() {
+    internal fun checkStoragePermission() {
         when {
             // The pending action runs immediately if write permission is already held.
-            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> permission?.invoke(true)
-            else -> makePermReq()
+            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> onPermissionGranted?.invoke(true)
+            else -> requestStoragePermission()
         }
     }
 
-    private fun makePermReq() {
+    private fun requestStoragePermission() {
         // Request code 202 must match the check in onRequestPermissionsResult.
         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 202)
     }
@@ -146,7 +146,7 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
         if (requestCode == 202) {
             // Only the first result is checked. The fragment's request hands the results back in
             // no fixed order, so this holds while both storage permissions are answered alike.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) permission?.invoke(true)
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) onPermissionGranted?.invoke(true)
             else Toast.makeText(requireContext(), "Permission denied", Toast.LENGTH_SHORT).show()
         }
     }

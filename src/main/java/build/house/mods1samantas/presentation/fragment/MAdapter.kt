@@ -21,7 +21,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
 
     private var dataList = listOf<ModsItemModel>()
     private var favList = listOf<Favorites>()
-    private var l: OnClickListener? = null
+    private var listener: OnClickListener? = null
 
     fun setDataList(data: List<ModsItemModel>) {
         this.dataList = data
@@ -34,7 +34,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
     }
 
     fun setListener(listener: OnClickListener) {
-        this.l = listener
+        this.listener = listener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ModsVH {
@@ -84,11 +84,11 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
             itemView.setOnClickListener {
                 // Reports the position rather than the model, so the listener must index the same
                 // list this adapter holds.
-                l?.onItemSelected(position)
+                listener?.onItemSelected(position)
             }
 
             favB?.setOnClickListener {
-                l?.onFavClicked(position)
+                listener?.onFavClicked(position)
             }
 
         }
