@@ -13,17 +13,16 @@ import java.io.OutputStream
 object AllUtils {
 
     fun getImageFromAssets(name: String): Bitmap {
-        val bizBitmap = App.instance.assets.open("komods/$name").use { BitmapFactory.decodeStream(it) }
-        return bizBitmap
+        return App.instance.assets.open("komods/$name").use { BitmapFactory.decodeStream(it) }
     }
 
     // Returns false when the copy could not be written.
     fun copyModToFile(name:String): Boolean {
         var fileToGo: File
-        val destinLanc = Environment.getExternalStoragePublicDirectory(
+        val downloadsPath = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DOWNLOADS
         ).toString()
-        val dir = File("$destinLanc/MMods/")
+        val dir = File("$downloadsPath/MMods/")
         if(!dir.exists()){
             dir.mkdir()
         }

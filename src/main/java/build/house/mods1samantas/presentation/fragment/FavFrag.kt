@@ -60,8 +60,7 @@ class FavFrag : Fragment(R.layout.fragment_favorites), OnClickListener, OnCloseF
     }
 
     override fun onFavClicked(position: Int) {
-        val rq = realm.where(Favorites::class.java)
-        val check = rq.equalTo("hash", dataList[position].hash).findFirst()
+        val check = realm.where(Favorites::class.java).equalTo("hash", dataList[position].hash).findFirst()
         if (check != null) {
             realm.executeTransaction { r -> r.where(Favorites::class.java).equalTo("hash", check.hash).findAll().deleteAllFromRealm() }
         } else {

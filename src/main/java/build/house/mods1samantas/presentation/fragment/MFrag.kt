@@ -85,18 +85,15 @@ class MFrag : Fragment(R.layout.fragment_mods), OnClickListener, OnCloseFragment
     private fun loadFavorites() {
         // Guards calls that arrive before onCreate set up the realm.
         if (!::realm.isInitialized) realm = Realm.getDefaultInstance()
-        val favorites = realm.where(Favorites::class.java).findAll()
         // The adapter gets the query result directly, so it only sees the rows this query returns.
-        this.favList = favorites
+        this.favList = realm.where(Favorites::class.java).findAll()
         recyclerAdapter.setFavList(favList)
     }
 
     private fun loadMods(): MutableList<ModsItemModel> {
-        val jsonString = AllUtils.getJsonDataFromAssets()
         // Only the list field is used here. A missing list key would leave it null despite the
         // non-null type.
-        val jsonObject = json.fromJson(jsonString, ModsDataModel::class.java)
-        return jsonObject.list
+        return json.fromJson(AllUtils.getJsonDataFromAssets(), ModsDataModel::class.java).list
     }
 
     override fun onFragmentClosed() {
