@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** the paywall, driven through the billing stand-in. */
+/** The paywall, driven through the billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MarketTest {
 

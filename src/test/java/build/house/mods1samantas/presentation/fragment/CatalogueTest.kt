@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** the catalogue, favourites and detail behind the paywall. */
+/** The catalogue, favourites and detail behind the paywall. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
 
