@@ -81,13 +81,14 @@ class DFrag(var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
                     if (!AllUtils.copyModToFile(data.file)) {
                         downloadT.text = "Download"; downloadT.isEnabled = true; downloadB.isEnabled = true
                         Toast.makeText(requireContext(), "Download failed", Toast.LENGTH_SHORT).show()
-                    } else
-                    // The 1000 ms tick does nothing. After 2000 ms the button reads "Install" and
-                    // status becomes 1, so the next tap takes the import branch.
-                    object : CountDownTimer(2000, 1000) {
-                        override fun onTick(millisUntilFinished: Long) {}
-                        override fun onFinish() { downloadT.text = "Install"; downloadT.isEnabled = true; downloadB.isEnabled = true; status = 1 }
-                    }.start()
+                    } else {
+                        // The 1000 ms tick does nothing. After 2000 ms the button reads "Install" and
+                        // status becomes 1, so the next tap takes the import branch.
+                        object : CountDownTimer(2000, 1000) {
+                            override fun onTick(millisUntilFinished: Long) {}
+                            override fun onFinish() { downloadT.text = "Install"; downloadT.isEnabled = true; downloadB.isEnabled = true; status = 1 }
+                        }.start()
+                    }
                 } else if (status == 1) {
                     try {
                         val mcpeIntent = Intent(Intent.ACTION_VIEW)
